@@ -134,9 +134,8 @@ public class BookedFragment extends BaseFragment {
 
                                         ll_container.addView(pagChild);
                                     }
-                                    // A separator follows each item of every package except the
-                                    // last package, because the check uses the package index i.
-                                    if (i != lis_pacakge.size()- 1) {
+                                    // A separator goes between a package's items, not after its last one.
+                                    if (j != listItems.size() - 1) {
                                         View viewLine = layoutInflater.inflate(R.layout.item_split_line, ll_container, false);
                                         ll_container.addView(viewLine);
                                     }

@@ -69,9 +69,8 @@ public class DeviceInfoActivity extends BaseActivity {
         tv_brand.setText(AgentUtil.getMobileBrand() + " " + AgentUtil.getAndroidRelease());
         mTvCpuUsed = (TextView) findViewById(R.id.tv_cpuUsed);
         long canUsememory = AgentUtil.getAvailMemory(mContext);
-        // The total memory value loses its first character before parsing, and the used figure
-        // below is derived from this number.
-        long totalmemory = Long.parseLong((String.valueOf(AgentUtil.getTotalMemory(mContext)).substring(1)));
+        // The used figure below is derived from the total, in bytes.
+        long totalmemory = AgentUtil.getTotalMemory(mContext);
         // Used memory is whatever is not available. For example, a 4 GB total with 1 GB free shows
         // 3 GB used.
         long usedmemory = totalmemory - canUsememory;

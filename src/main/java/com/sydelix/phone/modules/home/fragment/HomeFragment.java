@@ -689,10 +689,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 Iterator<PhonesEntity.DataBean.ListBean> iterator = list.iterator();
                 while (iterator.hasNext()) {
                     PhonesEntity.DataBean.ListBean bean = iterator.next();
-                    // Only the saved entry is given the new taskId, not the taskId field.
-                    // Non-matching entries are also marked as not current.
+                    // The saved entry and the taskId field that checkState polls both take the new
+                    // taskId. Non-matching entries are also marked as not current.
                     if (reqNumber.equals(bean.getPhone())) {
-                        bean.setTaskId(jo_data.optString("taskId"));
+                        taskId = jo_data.optString("taskId");
+                        bean.setTaskId(taskId);
                     } else {
                         bean.setIsCurNumber("0");
                     }

@@ -162,9 +162,10 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
                         boolean isNewNm = true;// 是否属于新增的号码
                         PhonesEntity phonesEntity = null;
                         // The entry is built from the phone, taskId and sign in the response, not
-                        // from curPhone or the sign extra.
+                        // from curPhone or the sign extra. Its type is the operator that logged it
+                        // in, which a re-login after a 401 takes from the number in use.
                         PhonesEntity.DataBean.ListBean entity = new PhonesEntity.DataBean.ListBean(curphone,
-                                Conf.type, jo_data.optString("taskId"), "1",
+                                Conf.isMoveNumber ? "mobile" : "unicom", jo_data.optString("taskId"), "1",
                                 "0", jo_data.optString("sign"));
                         if (!StringUtils.isEmpty(phonesJonStr)) {
                             phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);

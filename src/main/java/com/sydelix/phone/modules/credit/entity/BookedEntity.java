@@ -1,0 +1,51 @@
+package com.sydelix.phone.modules.credit.entity;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * The reply of /operator/mobile/package: the booked packages with their items.
+ */
+public class BookedEntity {
+    private DataBeanX data;
+
+    public DataBeanX getData() {
+        return data;
+    }
+
+    public static class DataBeanX {
+        @SerializedName("package")
+        private List<PackageBean> packageX;
+
+        public List<PackageBean> getPackageX() {
+            return packageX;
+        }
+
+        public static class PackageBean {
+            private String title;
+            private List<DataBean> data;
+
+            public String getTitle() {
+                return title;
+            }
+
+            public List<DataBean> getData() {
+                return data;
+            }
+
+            public static class DataBean {
+                private String name;
+                private String effectTime;
+
+                public String getName() {
+                    return name;
+                }
+
+                public String getEffectTime() {
+                    return effectTime;
+                }
+            }
+        }
+    }
+}
