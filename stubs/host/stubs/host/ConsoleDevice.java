@@ -1,4 +1,4 @@
-// Console stand-in of an Android device that hosts the app under Robolectric: launches the launcher activity, runs the activities the app starts, and reads tap/type/back commands from standard input.
+// Console stand-in of an Android device that hosts the app under Robolectric: runs its activities, prints the screen, takes commands from stdin.
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -63,12 +63,14 @@ public class ConsoleDevice {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
     private final List<Entry> stack = new ArrayList<>();
-    private final StringBuilder errors = new StringBuilder();
+    private final StringBuilder messages = new StringBuilder();
     private long lastStep = System.currentTimeMillis();
     private int toastsSeen;
 
     public ConsoleDevice() {
         shadowOf(app).checkActivities(true);
+        // frames (animations) then come only as the clock moves on; unpaused, each frame would push the clock 15 ms
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Starts the manifest's launcher activity, settles and returns the screen. */
@@ -77,7 +79,6 @@ public class ConsoleDevice {
         if (intent == null) {
             return "error: the manifest declares no launcher activity\n";
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         guard(() -> start(intent));
         settle(MIN_SETTLE_MS, MAX_SETTLE_MS);
         return screen();
@@ -93,9 +94,13 @@ public class ConsoleDevice {
         if (line.isEmpty()) {
             return screen();
         } else if (top() == null && !verb.equals("wait")) {
-            errors.append("error: no activity is running (the app was closed)\n");
+            messages.append("error: no activity is running (the app was closed)\n");
         } else if (verb.equals("tap") || verb.equals("longtap")) {
             final View view = find(arg, false);
+            final PopupWindow popup = popup();
+            if (view != null && popup != null && view.getRootView() != popup.getContentView().getRootView()) {
+                guard(popup::dismiss); // a tap outside a popup closes it
+            }
             if (view != null) {
                 guard(() -> click(view, verb.equals("longtap")));
             }
@@ -111,12 +116,12 @@ public class ConsoleDevice {
             try {
                 waitMs = (long) (Double.parseDouble(arg) * 1000);
             } catch (NumberFormatException e) {
-                errors.append("error: wait SECONDS, e.g. wait 5\n");
+                messages.append("error: wait SECONDS, e.g. wait 5\n");
             }
         } else if (verb.equals("shot")) {
             shot(arg);
         } else {
-            errors.append("error: unknown command '").append(verb)
+            messages.append("error: unknown command '").append(verb)
                     .append("' (tap ID|TEXT, longtap ID|TEXT, type ID TEXT, back, wait SECONDS, shot FILE.png, quit)\n");
         }
         settle(Math.max(waitMs, MIN_SETTLE_MS), waitMs + MAX_SETTLE_MS);
@@ -141,30 +146,23 @@ public class ConsoleDevice {
         try {
             action.run();
         } catch (RuntimeException | Error e) {
-            errors.append("error: the app threw ").append(e).append('\n');
+            messages.append("error: the app threw ").append(e).append('\n');
             StackTraceElement[] trace = e.getStackTrace();
             for (int i = 0; i < Math.min(8, trace.length); i++) {
-                errors.append("    at ").append(trace[i]).append('\n');
+                messages.append("    at ").append(trace[i]).append('\n');
             }
         }
     }
 
     private void start(Intent intent) {
         ComponentName component = intent.getComponent();
-        if (component == null) {
-            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
-                return; // another app's screen: not on this device
-            }
-            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-        }
         Class<? extends Activity> type;
         ActivityInfo activityInfo;
         try {
             type = Class.forName(component.getClassName(), true, getClass().getClassLoader()).asSubclass(Activity.class);
             activityInfo = app.getPackageManager().getActivityInfo(component, 0);
         } catch (Exception e) {
-            return; // not an activity of this app
+            return; // no component of this app: another app's screen, not on this device
         }
         if (activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             for (int i = 0; i < stack.size(); i++) {
@@ -284,6 +282,7 @@ public class ConsoleDevice {
         Dialog dialog = dialog();
         if (dialog != null) {
             roots.add(dialog.getWindow().getDecorView());
+            return roots; // a dialog is modal
         }
         PopupWindow popup = popup();
         if (popup != null) {
@@ -297,29 +296,21 @@ public class ConsoleDevice {
 
     /** The screen: the top activity's visible views, then the dialog, popup and new toast. */
     public String screen() {
-        StringBuilder out = new StringBuilder(errors);
-        errors.setLength(0);
+        StringBuilder out = new StringBuilder(messages);
+        messages.setLength(0);
         Activity top = top();
         if (top == null) {
             out.append("[no activity: the app was closed]\n");
         } else {
-            out.append('[').append(top.getClass().getSimpleName()).append("]\n");
-            for (View view : visibleViews(top.getWindow().getDecorView())) {
-                out.append(describe(view)).append('\n');
-            }
             Dialog dialog = dialog();
-            if (dialog != null) {
-                out.append("--- dialog ---\n");
-                for (View view : visibleViews(dialog.getWindow().getDecorView())) {
-                    out.append(describe(view)).append('\n');
-                }
-            }
             PopupWindow popup = popup();
+            out.append('[').append(top.getClass().getSimpleName()).append("]\n");
+            print(out, top.getWindow().getDecorView());
+            if (dialog != null) {
+                print(out.append("--- dialog ---\n"), dialog.getWindow().getDecorView());
+            }
             if (popup != null) {
-                out.append("--- popup ---\n");
-                for (View view : visibleViews(popup.getContentView())) {
-                    out.append(describe(view)).append('\n');
-                }
+                print(out.append("--- popup ---\n"), popup.getContentView());
             }
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
@@ -327,6 +318,12 @@ public class ConsoleDevice {
             out.append("toast \"").append(ShadowToast.getTextOfLatestToast()).append("\"\n");
         }
         return out.toString();
+    }
+
+    private void print(StringBuilder out, View root) {
+        for (View view : visibleViews(root)) {
+            out.append(describe(view)).append('\n');
+        }
     }
 
     private List<View> visibleViews(View root) {
@@ -402,52 +399,61 @@ public class ConsoleDevice {
     /** Finds a visible view by id name, exact text or part of its text, top-most layer first. */
     private View find(String key, boolean editText) {
         if (key.isEmpty()) {
-            errors.append("error: say which view (its id or its text)\n");
+            messages.append("error: say which view (its id or its text)\n");
             return null;
         }
         for (int pass = 0; pass < 3; pass++) {
+            View first = null;
             for (View root : layers()) {
                 for (View view : visibleViews(root)) {
-                    if (editText && !(view instanceof EditText)) {
+                    String text = text(view);
+                    if (editText && !(view instanceof EditText) || !(pass == 0 && shortId(view).equals(key)
+                            || pass == 1 && text.equals(key) || pass == 2 && text.contains(key))) {
                         continue;
                     }
-                    String text = text(view);
-                    if (pass == 0 && shortId(view).equals(key) || pass == 1 && text.equals(key)
-                            || pass == 2 && text.contains(key)) {
-                        return view;
+                    if (editText || target(view, false) != null || target(view, true) != null) {
+                        return view; // a match that takes taps wins over a label with the same text
                     }
+                    first = first == null ? view : first;
                 }
             }
+            if (first != null) {
+                return first;
+            }
         }
-        errors.append("error: no visible ").append(editText ? "text field " : "view ").append("'").append(key).append("'\n");
+        messages.append("error: no visible ").append(editText ? "text field " : "view ").append("'").append(key)
+                .append(dialog() != null ? "' in the dialog\n" : "'\n");
         return null;
     }
 
     private void click(View view, boolean longClick) {
-        for (View item = view; item.getParent() instanceof View; item = (View) item.getParent()) {
-            if (item.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) item.getParent();
-                int position = list.getPositionForView(item);
-                if (!longClick) {
-                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                    return;
-                } else if (list.getOnItemLongClickListener() != null) {
-                    list.getOnItemLongClickListener().onItemLongClick(list, item, position, list.getItemIdAtPosition(position));
-                    return;
-                }
+        View target = target(view, longClick);
+        if (target != null && target.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            if (!longClick) {
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+            } else if (list.getOnItemLongClickListener() != null) {
+                list.getOnItemLongClickListener().onItemLongClick(list, target, position, list.getItemIdAtPosition(position));
+            }
+        } else if (target != null && longClick) {
+            target.performLongClick();
+        } else if (target != null) {
+            target.performClick();
+        } else {
+            messages.append("error: '").append(shortId(view)).append("' does not take ").append(longClick ? "long taps" : "taps").append('\n');
+        }
+    }
+
+    /** The view itself or its nearest ancestor that takes the tap, or an AdapterView item. */
+    private static View target(View view, boolean longClick) {
+        for (View item = view; item != null; item = item.getParent() instanceof View ? (View) item.getParent() : null) {
+            if (item.getParent() instanceof AdapterView
+                    || (longClick ? item.isLongClickable() : item.isClickable() || item.hasOnClickListeners())) {
+                return item;
             }
         }
-        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
-            if (longClick ? target.isLongClickable() : target.isClickable() || target.hasOnClickListeners()) {
-                if (longClick) {
-                    target.performLongClick();
-                } else {
-                    target.performClick();
-                }
-                return;
-            }
-        }
-        errors.append("error: '").append(shortId(view)).append("' does not take ").append(longClick ? "long taps" : "taps").append('\n');
+        return null;
     }
 
     private void back() {
@@ -466,28 +472,21 @@ public class ConsoleDevice {
 
     private void shot(String file) {
         if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
-            errors.append("error: shots need Robolectric's native graphics (x86_64 only; stubs/run.sh turns them on there)\n");
+            messages.append("error: shots need Robolectric's native graphics (x86_64 only; stubs/run.sh turns them on there)\n");
             return;
         }
         if (!file.endsWith(".png")) {
-            errors.append("error: shot FILE.png\n");
+            messages.append("error: shot FILE.png\n");
             return;
         }
         View decor = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            View dialogDecor = dialog.getWindow().getDecorView();
-            canvas.translate((bitmap.getWidth() - dialogDecor.getWidth()) / 2f, (bitmap.getHeight() - dialogDecor.getHeight()) / 2f);
-            dialogDecor.draw(canvas);
-        }
+        decor.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            errors.append("saved ").append(file).append(' ').append(bitmap.getWidth()).append('x').append(bitmap.getHeight()).append('\n');
+            messages.append("saved ").append(file).append(' ').append(bitmap.getWidth()).append('x').append(bitmap.getHeight()).append('\n');
         } catch (Exception e) {
-            errors.append("error: ").append(e).append('\n');
+            messages.append("error: ").append(e).append('\n');
         }
     }
 
