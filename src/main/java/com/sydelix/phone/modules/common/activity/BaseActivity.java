@@ -79,18 +79,14 @@ public class BaseActivity extends FragmentActivity {
                 .setPositiveButton(okText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (ok != null) {
-                            ok.onClick(((AlertDialog) dialog).getButton(which));
-                        }
+                        ok.onClick(((AlertDialog) dialog).getButton(which));
                     }
                 });
         if (showCancel) {
             builder.setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (cancel != null) {
-                        cancel.onClick(((AlertDialog) dialog).getButton(which));
-                    }
+                    cancel.onClick(((AlertDialog) dialog).getButton(which));
                 }
             });
         }

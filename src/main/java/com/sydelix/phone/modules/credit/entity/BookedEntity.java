@@ -1,6 +1,7 @@
 package com.sydelix.phone.modules.credit.entity;
 
 import com.google.gson.annotations.SerializedName;
+import com.sydelix.phone.modules.home.entity.MobileEntity;
 
 import java.util.List;
 
@@ -34,17 +35,8 @@ public class BookedEntity {
                 return data;
             }
 
-            public static class DataBean {
-                private String name;
-                private String effectTime;
-
-                public String getName() {
-                    return name;
-                }
-
-                public String getEffectTime() {
-                    return effectTime;
-                }
+            /** An item with its effective date, as in the detail's package list. */
+            public static class DataBean extends MobileEntity.DataBean.PackageBean {
             }
         }
     }
