@@ -83,10 +83,6 @@ public class ScrollIndicatorView extends HorizontalScrollView implements Indicat
         scrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
     }
 
-    public int getCurrentItem() {
-        return currentItem;
-    }
-
     private void updateTabs() {
         for (int i = 0; i < tabLayout.getChildCount(); i++) {
             View tab = tabLayout.getChildAt(i);
