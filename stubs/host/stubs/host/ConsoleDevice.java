@@ -4,6 +4,7 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -38,13 +40,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +79,33 @@ public class ConsoleDevice {
         shadowOf(app).checkActivities(true);
         // frames (animations) then come only as the clock moves on; unpaused, each frame would push the clock 15 ms
         ShadowChoreographer.setPaused(true);
+        // this machine's memory, and the file system that the run works in as external storage (Robolectric's are zero);
+        // a test that sets its own afterwards wins
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = memInfo("MemTotal");
+        memory.availMem = memInfo("MemAvailable");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        File disk = new File(".").getAbsoluteFile();
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks(disk.getTotalSpace()),
+                blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
+    }
+
+    /** A figure of /proc/meminfo, in bytes. */
+    private static long memInfo(String key) {
+        try {
+            for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+                if (line.startsWith(key + ":")) {
+                    return Long.parseLong(line.replaceAll("\\D", "")) * 1024;
+                }
+            }
+            throw new IllegalStateException("no " + key + " in /proc/meminfo");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     /** Starts the manifest's launcher activity, settles and returns the screen. */
@@ -428,7 +463,9 @@ public class ConsoleDevice {
 
     private void click(View view, boolean longClick) {
         View target = target(view, longClick);
-        if (target != null && target.getParent() instanceof AdapterView) {
+        if (target != null && !target.isEnabled()) {
+            messages.append("error: '").append(shortId(target)).append("' is disabled\n"); // a device gives it no tap
+        } else if (target != null && target.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) target.getParent();
             int position = list.getPositionForView(target);
             if (!longClick) {
