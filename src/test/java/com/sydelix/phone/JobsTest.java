@@ -36,7 +36,7 @@ public class JobsTest extends AppCase {
         assertShows(screen, "tv_percent TextView \"712.00\"", "tv_CurCost TextView \"71.20元\"",
                 "tv_billExtra TextView \"42.60元\"", "国内主叫  (总量200分钟)", "可用132分钟",
                 "国内通用流量  (总量1024.0M)", "本月话费详单", "套餐及固定费", "已订业务", "来电显示",
-                "生效时间：2022-03-15", "您还未添加您的手机号码", "tv_open TextView \"立即添加\"");
+                "生效时间：2022-03-15", "tv_name TextView \"彩铃\"", "您还未添加您的手机号码", "tv_open TextView \"立即添加\"");
         assertEquals(View.VISIBLE, device.top().findViewById(R.id.iv_example).getVisibility());
         assertTrue(run("tap 立即添加").startsWith("[AddNumberActivity]"));
     }
@@ -153,7 +153,7 @@ public class JobsTest extends AppCase {
         assertShows(run("tap rb_mine", "tap rl_mobiles"), "[AddedNumberActivity]", "共添加2个手机号");
         assertShows(run("tap 13812345678"), "[HomeActivity]", "tv_phones TextView \"13812345678\"");
         run("tap rb_mine", "tap rl_mobiles");
-        assertShows(run("longtap 13812345678"), "确定删除该号码吗？");
+        assertShows(run("longtap 13812345678"), "[AddedNumberActivity]", "确定删除该号码吗？");
         assertShows(run("tap 确定"), "共添加1个手机号");
         assertEquals("13012345678", saved().get(0).getPhone());
         assertEquals("1", saved().get(0).getIsCurNumber());
@@ -175,14 +175,14 @@ public class JobsTest extends AppCase {
     public void bookedPackagesListTheirItemsWithSeparatorsBetweenThem() {
         device.launch();
         String screen = run("tap rb_credit", "tap rb_booked");
-        assertShows(screen, "基础套餐", "4G飞享套餐58元", "生效时间：2023-01-01", "增值业务", "流量加油包10元");
+        assertShows(screen, "基础套餐", "4G飞享套餐58元", "生效时间：2023-01-01", "增值业务", "流量加油包10元", "彩铃");
         ViewGroup list = device.top().findViewById(R.id.ll_container);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             rows.append(row.findViewById(R.id.tv_head) != null ? "H" : row.findViewById(R.id.tv_name) != null ? "I" : "-");
         }
-        assertEquals("HIHI-I", rows.toString());
+        assertEquals("HIHI-I-I", rows.toString());
     }
 
     @Test

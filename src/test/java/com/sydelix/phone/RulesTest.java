@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.sydelix.phone.common.Conf;
+import com.sydelix.phone.modules.common.activity.HomeActivity;
 import com.sydelix.phone.modules.common.utils.SharedPreferencesUtils;
+import com.sydelix.phone.modules.credit.fragment.CreditFragment;
 import com.sydelix.phone.modules.mine.activity.CodeLoginActivity;
 import com.sydelix.phone.modules.mine.activity.SetServicePwActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 /** The rules, branches and error paths that the jobs rest on. */
 public class RulesTest extends AppCase {
@@ -120,5 +128,41 @@ public class RulesTest extends AppCase {
         screen = run("tap rb_booked");
         assertShows(screen, "已定业务", "tv_name TextView \"冰激凌套餐59元\"");
         assertFalse(screen.contains("生效时间"));
+    }
+
+    @Test
+    public void monthlyBillsThatArriveAfterThePagesAreBoundAreShown() {
+        // the stand-in server answers under its own lock: holding it keeps the replies back, as a slow network would
+        synchronized (server) {
+            device.launch();
+            run("wait 2.5");
+        }
+        assertShows(run("tap rb_credit", "wait 1"), "本月话费详单", "上网费", "2.00");
+    }
+
+    @Test
+    public void closingTheAppDuringARefreshStopsItsTimers() {
+        startServer(60000);
+        device.launch();
+        addNumber("15012345678");
+        run("back");
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aRecreatedHomeKeepsOneSetOfTabsAndMonthAndBookedPages() {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(HomeActivity.class).setup().saveInstanceState(state).pause().stop().destroy();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup(state);
+        List<Fragment> tabs = home.get().getSupportFragmentManager().getFragments();
+        assertEquals(3, tabs.size());
+        for (Fragment tab : tabs) {
+            if (tab instanceof CreditFragment) {
+                assertEquals(2, tab.getChildFragmentManager().getFragments().size());
+            }
+        }
+        home.pause().stop().destroy();
     }
 }

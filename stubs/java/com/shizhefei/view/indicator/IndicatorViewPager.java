@@ -29,7 +29,7 @@ public class IndicatorViewPager {
 
     public void setAdapter(final IndicatorPagerAdapter adapter) {
         indicator.setAdapter(adapter);
-        viewPager.setAdapter(new PagerAdapter() {
+        adapter.pagerAdapter = new PagerAdapter() {
             @Override
             public int getCount() {
                 return adapter.getCount();
@@ -56,7 +56,8 @@ public class IndicatorViewPager {
             public int getItemPosition(Object object) {
                 return adapter.getItemPosition(object);
             }
-        });
+        };
+        viewPager.setAdapter(adapter.pagerAdapter);
     }
 
     public void setCurrentItem(int item, boolean anim) {
@@ -66,7 +67,14 @@ public class IndicatorViewPager {
 
     /** Gives the tabs and the pages. */
     public static abstract class IndicatorPagerAdapter implements Indicator.IndicatorAdapter {
+        private PagerAdapter pagerAdapter;
+
         public abstract View getViewForPage(int position, View convertView, ViewGroup container);
+
+        /** Asks the pages again, each as getItemPosition says; the tabs stay. */
+        public void notifyDataSetChanged() {
+            pagerAdapter.notifyDataSetChanged();
+        }
 
         /** Handed to the ViewPager's PagerAdapter.getItemPosition (POSITION_UNCHANGED -1, POSITION_NONE -2). */
         public int getItemPosition(Object object) {

@@ -49,17 +49,24 @@ public class HomeActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         mRlOpenRefresh = findViewById(R.id.rl_openRefresh);
         mTvRefresh = (TextView) findViewById(R.id.tv_openRefresh);
         mTvOpen = (TextView) findViewById(R.id.tv_open);
-        homeFragment = new HomeFragment();
-        creditFragment = new CreditFragment();
-        mineFragment = new MineFragment();
-        // commitNow, so the fragments are in place when onCreate returns; their views are made
-        // when the activity starts.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_main, homeFragment)
-                .add(R.id.fl_main, creditFragment)
-                .add(R.id.fl_main, mineFragment)
-                .hide(creditFragment).hide(mineFragment)
-                .commitNow();
+        // A recreated activity (after a rotation, say) gets its fragments back from its saved
+        // state; only a new one adds them.
+        homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("home");
+        creditFragment = (CreditFragment) getSupportFragmentManager().findFragmentByTag("credit");
+        mineFragment = (MineFragment) getSupportFragmentManager().findFragmentByTag("mine");
+        if (homeFragment == null) {
+            homeFragment = new HomeFragment();
+            creditFragment = new CreditFragment();
+            mineFragment = new MineFragment();
+            // commitNow, so the fragments are in place when onCreate returns; their views are made
+            // when the activity starts.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_main, homeFragment, "home")
+                    .add(R.id.fl_main, creditFragment, "credit")
+                    .add(R.id.fl_main, mineFragment, "mine")
+                    .hide(creditFragment).hide(mineFragment)
+                    .commitNow();
+        }
         mRgTab = (RadioGroup) findViewById(R.id.rg_tab);
         mRgTab.setOnCheckedChangeListener(this);
         mRgTab.check(R.id.rb_home);

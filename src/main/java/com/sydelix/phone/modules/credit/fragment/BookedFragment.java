@@ -131,9 +131,9 @@ public class BookedFragment extends BaseFragment {
                                         ((TextView) pagChild.findViewById(R.id.tv_time))
                                                 .setText("生效时间：" + effectTime.substring(0, 4)
                                                         + "-" + effectTime.substring(4, 6) + "-" + effectTime.substring(6));
-
-                                        ll_container.addView(pagChild);
                                     }
+                                    // An item without an effective time is listed with an empty time.
+                                    ll_container.addView(pagChild);
                                     // A separator goes between a package's items, not after its last one.
                                     if (j != listItems.size() - 1) {
                                         View viewLine = layoutInflater.inflate(R.layout.item_split_line, ll_container, false);

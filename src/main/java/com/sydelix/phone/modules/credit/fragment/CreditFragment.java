@@ -60,11 +60,16 @@ public class CreditFragment extends BaseFragment {
     }
 
     private void initFragment() {
-        monthFragment = new MonthFragment();
-        bookedFragment = new BookedFragment();
-        //同时添加两个Fragment到当前Fragment当中
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, monthFragment).
-                add(R.id.fragment_container, bookedFragment).commit();
+        // A recreated view finds the two children still in the child fragment manager.
+        monthFragment = (MonthFragment) getChildFragmentManager().findFragmentByTag("month");
+        bookedFragment = (BookedFragment) getChildFragmentManager().findFragmentByTag("booked");
+        if (monthFragment == null) {
+            monthFragment = new MonthFragment();
+            bookedFragment = new BookedFragment();
+            //同时添加两个Fragment到当前Fragment当中
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container, monthFragment, "month").
+                    add(R.id.fragment_container, bookedFragment, "booked").commit();
+        }
         //隐藏BookedFragment，显示MonthFragment
         getChildFragmentManager().beginTransaction().hide(bookedFragment).show(monthFragment).commit();
 

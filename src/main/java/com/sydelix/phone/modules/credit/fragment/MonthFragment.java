@@ -2,6 +2,7 @@ package com.sydelix.phone.modules.credit.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,10 +105,12 @@ public class MonthFragment extends BaseFragment {
             loadData(list.get(i).getMonth());
         }
         //等待两秒，绑定数据
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // This is the Timer's only task, so its thread ends after this run.
+                timer.cancel();
                 // TimerTask runs on the Timer's own thread, so the view work is posted to the UI
                 // thread.
                 mActivity.runOnUiThread(new Runnable() {
@@ -143,8 +146,10 @@ public class MonthFragment extends BaseFragment {
         map.put("month", month);
         String url = "/operator/mobile/billsInfo";
         // Conf.isMoveNumber has already been set by initReqParams, so all six requests use the
-        // same endpoint.
-        if( !Conf.isMoveNumber ){
+        // same endpoint. The reply reads the flag kept here: another number may change
+        // Conf.isMoveNumber before it arrives.
+        final boolean isMoveNumber = Conf.isMoveNumber;
+        if( !isMoveNumber ){
             url = "/operator/unicom/billsInfo";
         }
 
@@ -152,9 +157,9 @@ public class MonthFragment extends BaseFragment {
             @Override
             public void onSuccess(Object o) throws Exception {
                 JSONObject jo_main = (JSONObject) o;
-                // The flag is read again when the response arrives, not captured with the request.
-                // The response is parsed into the type that matches it.
-                if( Conf.isMoveNumber ){
+                // The flag is the one captured with the request, so the response is parsed into
+                // the type that matches it.
+                if( isMoveNumber ){
                     MonthEntity monthEntity = GsonImpl.get().toObject(jo_main.toString(), MonthEntity.class);
                     for (int i = 0; i < list.size(); i++) {
                         // The first matching month wins and stops the search. Keys are unique, so
@@ -173,7 +178,10 @@ public class MonthFragment extends BaseFragment {
                         }
                     }
                 }
-
+                // A reply after the pages were bound rebinds them.
+                if (indicatorViewPager != null) {
+                    indicatorAdapter.notifyDataSetChanged();
+                }
             }
         });
     }
@@ -273,7 +281,8 @@ public class MonthFragment extends BaseFragment {
 
         @Override
         public int getItemPosition(Object object) {
-            return -1;
+            // POSITION_NONE: notifyDataSetChanged binds every page again.
+            return PagerAdapter.POSITION_NONE;
         }
     };
 

@@ -328,9 +328,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             tv_name.setText(packageBean.getName());
                             TextView tv_time = packageView.findViewById(R.id.tv_time);
                             String effectTime = packageBean.getEffectTime();
-                            // effectTime must have at least 6 characters: the first four, a dash,
-                            // the next two, a dash, then the rest. A shorter or null value throws.
-                            tv_time.setText("生效时间：" + effectTime.substring(0, 4) + "-" + effectTime.substring(4, 6) + "-" + effectTime.substring(6));
+                            // A non-empty effectTime must have at least 6 characters: the first
+                            // four, a dash, the next two, a dash, then the rest. A shorter one throws.
+                            // An empty or missing one leaves the time empty, as on the booked tab.
+                            if (!StringUtils.isEmpty(effectTime)) {
+                                tv_time.setText("生效时间：" + effectTime.substring(0, 4) + "-" + effectTime.substring(4, 6) + "-" + effectTime.substring(6));
+                            }
                             ll_items.addView(packageView);
                             if (i != packageBeanList.size() - 1) {
                                 View splitLine = layoutInflater.inflate(R.layout.item_split_line, ll_items, false);
@@ -884,11 +887,27 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Unregistering here keeps EventBus from delivering "1" to a fragment whose views are gone.
+     * A refresh that is still running stops with the views: its timers would poll and update them.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (timerDown != null) {
+            timerDown.cancel();
+        }
+        if (checkTimer != null) {
+            checkTimer.cancel();
+        }
+        if (counterDownTimer != null) {
+            counterDownTimer.cancel();
+        }
+        if (timer03 != null) {
+            timer03.cancel();
+        }
     }
 
     /**

@@ -167,7 +167,8 @@ public class AddedNumberActivity extends BaseActivity implements View.OnClickLis
                                     dismissDialog();
                                 }
                             });
-                            return false;
+                            // Consumed: lifting the finger must not go on to the row's tap.
+                            return true;
                         }
                     });
                     mLlNumbers.addView(childView);

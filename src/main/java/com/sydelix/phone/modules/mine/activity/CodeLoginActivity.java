@@ -248,6 +248,15 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
                 });
     }
 
+    /** The countdown stops with the screen, which it would otherwise keep updating. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (downTimer != null) {
+            downTimer.cancel();
+        }
+    }
+
     //  计时器
     class MyCount extends CountDownTimer {
         /**
