@@ -16,8 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -474,7 +477,11 @@ public class ConsoleDevice {
                 list.getOnItemLongClickListener().onItemLongClick(list, target, position, list.getItemIdAtPosition(position));
             }
         } else if (target != null && longClick) {
-            target.performLongClick();
+            long down = SystemClock.uptimeMillis();
+            target.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            long hold = ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout();
+            settle(hold, hold); // the finger stays down past the long-press timeout, then lifts
+            target.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         } else if (target != null) {
             target.performClick();
         } else {
