@@ -30,7 +30,7 @@ public abstract class AppCase {
     protected BillServer server;
     protected ConsoleDevice device;
     private final String baseUrl = Conf.baseUrl;
-    private final boolean isMoveNumber = Conf.isMoveNumber;
+    private final boolean isMobileNumber = Conf.isMobileNumber;
     private final boolean isShowRemind = Conf.isShowRemind;
     private final String type = Conf.type;
 
@@ -54,7 +54,7 @@ public abstract class AppCase {
         device.close();
         server.stop();
         Conf.baseUrl = baseUrl;
-        Conf.isMoveNumber = isMoveNumber;
+        Conf.isMobileNumber = isMobileNumber;
         Conf.isShowRemind = isShowRemind;
         Conf.type = type;
     }

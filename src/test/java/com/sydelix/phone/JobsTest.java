@@ -113,7 +113,7 @@ public class JobsTest extends AppCase {
         assertTrue(device.top() instanceof CodeLoginActivity);
         assertShows(screen, "tv_title TextView \"登录\"", "tv_phone TextView \"13012345678\"");
         assertEquals("unicom", Conf.type);
-        assertFalse(Conf.isMoveNumber);
+        assertFalse(Conf.isMobileNumber);
     }
 
     @Test

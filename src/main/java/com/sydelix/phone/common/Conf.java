@@ -5,7 +5,7 @@ package com.sydelix.phone.common;
  */
 public class Conf {
     /** The number in use is a China Mobile one: the mobile endpoints are asked, else the unicom ones. */
-    public static boolean isMoveNumber;
+    public static boolean isMobileNumber;
     /** Home shows its market row when this is 1. */
     public static int isOpenyqj = 1;
     /** Follows the HomeActivity banner: it shows on the Home tab only while this is true. */

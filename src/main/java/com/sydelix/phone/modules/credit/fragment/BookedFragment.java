@@ -56,9 +56,9 @@ public class BookedFragment extends BaseFragment {
         if (StringUtils.isEmpty(phonesJonStr)) {
             //如果是空 就请求默认的样例数据
             isExampleNm = true;
-            // Conf.isMoveNumber is a static flag shared across the app. The sample number always
+            // Conf.isMobileNumber is a static flag shared across the app. The sample number always
             // uses the mobile endpoint with an empty sign.
-            Conf.isMoveNumber = true;
+            Conf.isMobileNumber = true;
             sign = "";
             reqNumber = "13800000000";
         } else {
@@ -86,7 +86,7 @@ public class BookedFragment extends BaseFragment {
 
         String reqUrl = "";
         // The endpoint follows the flag that initReqParams just set, so this must run after it.
-        if (Conf.isMoveNumber) {
+        if (Conf.isMobileNumber) {
 
             reqUrl = "/operator/mobile/package";
         } else {
@@ -102,7 +102,7 @@ public class BookedFragment extends BaseFragment {
                 // rows.
                 ll_container.removeAllViews();
 
-                if (Conf.isMoveNumber) {
+                if (Conf.isMobileNumber) {
                     BookedEntity bookedEntity = GsonImpl.get().toObject(jo_main.toString(), BookedEntity.class);
                     List<BookedEntity.DataBeanX.PackageBean> lis_pacakge = bookedEntity.getData().getPackageX();
                     if (!StringUtils.isEmptyList(lis_pacakge)) {
@@ -196,9 +196,9 @@ public class BookedFragment extends BaseFragment {
                 isExampleNm = false;
 
                 if ("mobile".equals(bean.getType())) {
-                    Conf.isMoveNumber = true;
+                    Conf.isMobileNumber = true;
                 } else {
-                    Conf.isMoveNumber = false;
+                    Conf.isMobileNumber = false;
                 }
             }
         }

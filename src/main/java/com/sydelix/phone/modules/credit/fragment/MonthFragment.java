@@ -145,11 +145,11 @@ public class MonthFragment extends BaseFragment {
         map.put("sign", sign);
         map.put("month", month);
         String url = "/operator/mobile/billsInfo";
-        // Conf.isMoveNumber has already been set by initReqParams, so all six requests use the
+        // Conf.isMobileNumber has already been set by initReqParams, so all six requests use the
         // same endpoint. The reply reads the flag kept here: another number may change
-        // Conf.isMoveNumber before it arrives.
-        final boolean isMoveNumber = Conf.isMoveNumber;
-        if( !isMoveNumber ){
+        // Conf.isMobileNumber before it arrives.
+        final boolean isMobileNumber = Conf.isMobileNumber;
+        if( !isMobileNumber ){
             url = "/operator/unicom/billsInfo";
         }
 
@@ -159,7 +159,7 @@ public class MonthFragment extends BaseFragment {
                 JSONObject jo_main = (JSONObject) o;
                 // The flag is the one captured with the request, so the response is parsed into
                 // the type that matches it.
-                if( isMoveNumber ){
+                if( isMobileNumber ){
                     MonthEntity monthEntity = GsonImpl.get().toObject(jo_main.toString(), MonthEntity.class);
                     for (int i = 0; i < list.size(); i++) {
                         // The first matching month wins and stops the search. Keys are unique, so
@@ -233,7 +233,7 @@ public class MonthFragment extends BaseFragment {
             }else {
                 viewHolder.iv_example.setVisibility(View.GONE);
             }
-            if( Conf.isMoveNumber ){
+            if( Conf.isMobileNumber ){
                 MonthEntity monthEntity = monthHead.getEntity();
                 // Until its response has arrived, a month keeps whatever bill rows the view
                 // already holds.
@@ -299,7 +299,7 @@ public class MonthFragment extends BaseFragment {
         if (StringUtils.isEmpty(phonesJonStr)) {
             //显示示例
             isExampleNm = true;
-            Conf.isMoveNumber = true;
+            Conf.isMobileNumber = true;
             sign = "";
             reqNumber = "13900000000";
         } else {
@@ -325,9 +325,9 @@ public class MonthFragment extends BaseFragment {
                 isExampleNm = false;
                 // Any type other than "mobile" selects the unicom endpoint and entity.
                 if("mobile".equals(bean.getType())){
-                    Conf.isMoveNumber = true;
+                    Conf.isMobileNumber = true;
                 }else{
-                    Conf.isMoveNumber = false;
+                    Conf.isMobileNumber = false;
                 }
             }
         }

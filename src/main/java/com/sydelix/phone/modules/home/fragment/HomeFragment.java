@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // endpoint, the "add number" button, and the example image in place of the number picker.
         if (StringUtils.isEmpty(phonesJonStr)) {
             isExampleNm = true;
-            Conf.isMoveNumber = true;
+            Conf.isMobileNumber = true;
             // isExampleNm marks this as the example number. The success handler then shows the
             // "add your number" banner instead of the password prompt.
             reqNumber = "13800000000";
@@ -182,14 +182,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Loads the detail for reqNumber and rebuilds the whole item list. The endpoint depends on the
-     * global Conf.isMoveNumber, so that flag must already match reqNumber's type before this is
+     * global Conf.isMobileNumber, so that flag must already match reqNumber's type before this is
      * called.
      */
     private void loadUserInfo() {
         HashMap<String, String> map = new HashMap<>();
         map.put("phone", reqNumber);
         map.put("sign", sign);
-        String s = Conf.isMoveNumber ? "/operator/mobile/showDetail" : "/operator/unicom/showDetail";
+        String s = Conf.isMobileNumber ? "/operator/mobile/showDetail" : "/operator/unicom/showDetail";
         CommonFacade.getInstance().exec(s, map, true, new ViewCallBack() {
             @Override
             public void onStart() {
@@ -206,7 +206,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 // Unconditional cast: this fragment must be hosted by HomeActivity, or every
                 // successful load throws ClassCastException.
                 HomeActivity homeActivity = (HomeActivity) mActivity;
-                if (Conf.isMoveNumber) {
+                if (Conf.isMobileNumber) {
                     MobileEntity entity = GsonImpl.get().toObject(o.toString(), MobileEntity.class);
                     MobileEntity.DataBean dataBean = entity.getData();
                     hasPassword = dataBean.getHasPassword();
@@ -615,9 +615,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                             sign = bean.getSign();
                             isExampleNm = false;
                             if ("mobile".equals(bean.getType())){
-                                Conf.isMoveNumber = true;
+                                Conf.isMobileNumber = true;
                             }else {
-                                Conf.isMoveNumber = false;
+                                Conf.isMobileNumber = false;
                             }
                             tv_phones.setText(reqNumber);
                         } else {
@@ -642,9 +642,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 sign = bean.getSign();
                 isExampleNm = false;
                 if ("mobile".equals(bean.getType())){
-                    Conf.isMoveNumber = true;
+                    Conf.isMobileNumber = true;
                 }else {
-                    Conf.isMoveNumber = false;
+                    Conf.isMobileNumber = false;
                 }
                 tv_addNm.setVisibility(View.GONE);
                 tv_phones.setVisibility(View.VISIBLE);
@@ -676,7 +676,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         HashMap<String, String> map = new HashMap<>();
         map.put("phone", reqNumber);
         map.put("sign", sign);
-        String s = Conf.isMoveNumber ? "/operator/mobile/dorefresh" : "/operator/unicom/dorefresh";
+        String s = Conf.isMobileNumber ? "/operator/mobile/dorefresh" : "/operator/unicom/dorefresh";
         CommonFacade.getInstance().exec(s, map, true, new ViewCallBack() {
             @Override
             public void onStart() {
@@ -831,7 +831,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         map.put("phone", reqNumber);
         map.put("id", taskId);
         map.put("sign", sign);
-        String s = Conf.isMoveNumber ? "/operator/mobile/checkState" : "/operator/unicom/checkState";
+        String s = Conf.isMobileNumber ? "/operator/mobile/checkState" : "/operator/unicom/checkState";
         CommonFacade.getInstance().exec(s, map, true, new ViewCallBack() {
             @Override
             public void onSuccess(Object o) throws Exception {

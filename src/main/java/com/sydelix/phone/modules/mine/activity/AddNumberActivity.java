@@ -91,12 +91,12 @@ public class AddNumberActivity extends BaseActivity implements View.OnClickListe
                 // Conf.type is stored before the type is checked, so an unsupported type is also
                 // kept.
                 Conf.type = type;
-                // Only "mobile" and "unicom" lead to the login screen. Conf.isMoveNumber tells the
+                // Only "mobile" and "unicom" lead to the login screen. Conf.isMobileNumber tells the
                 // two apart for later screens.
                 if ("mobile".equals(type)) {
-                    Conf.isMoveNumber = true;
+                    Conf.isMobileNumber = true;
                 } else if ("unicom".equals(type)) {
-                    Conf.isMoveNumber = false;
+                    Conf.isMobileNumber = false;
                 } else {//非移动，联通
                     showToast("暂不支持添加电信号码");
                     // Any other type stops here. The user stays on this screen with the number

@@ -144,9 +144,9 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
         HashMap<String, String> map = new HashMap<>();
         map.put("phone", curPhone);
         map.put("sms", mEtCode.getText().toString());
-        // Conf.isMoveNumber picks the mobile or unicom endpoint. sendCode uses the same flag, so
+        // Conf.isMobileNumber picks the mobile or unicom endpoint. sendCode uses the same flag, so
         // the code is checked by the same operator that sent it.
-        String url= Conf.isMoveNumber?"/operator/mobile/dologin":"/operator/unicom/dologin";
+        String url= Conf.isMobileNumber?"/operator/mobile/dologin":"/operator/unicom/dologin";
         CommonFacade.getInstance().exec(url, map,
                 true, new ViewCallBack() {
                     @Override
@@ -165,7 +165,7 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
                         // from curPhone or the sign extra. Its type is the operator that logged it
                         // in, which a re-login after a 401 takes from the number in use.
                         PhonesEntity.DataBean.ListBean entity = new PhonesEntity.DataBean.ListBean(curphone,
-                                Conf.isMoveNumber ? "mobile" : "unicom", jo_data.optString("taskId"), "1",
+                                Conf.isMobileNumber ? "mobile" : "unicom", jo_data.optString("taskId"), "1",
                                 "0", jo_data.optString("sign"));
                         if (!StringUtils.isEmpty(phonesJonStr)) {
                             phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
@@ -217,7 +217,7 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
     private void sendCode() {
         HashMap<String, String> map = new HashMap<>();
         map.put("phone", curPhone);
-        String url = Conf.isMoveNumber ? "/operator/mobile/sendSms" : "/operator/unicom/sendSms";
+        String url = Conf.isMobileNumber ? "/operator/mobile/sendSms" : "/operator/unicom/sendSms";
         CommonFacade.getInstance().exec(url, map,
                 true, new ViewCallBack() {
                     @Override

@@ -125,7 +125,7 @@ public class SetServicePwActivity extends BaseActivity implements View.OnClickLi
         map.put("password", mEtCode.getText().toString());
         // This uses the same operator flag as the login and code requests, so the password goes to
         // the operator that issued sign.
-        String url = Conf.isMoveNumber ? "/operator/mobile/setPassword" : "/operator/unicom/setPassword";
+        String url = Conf.isMobileNumber ? "/operator/mobile/setPassword" : "/operator/unicom/setPassword";
         CommonFacade.getInstance().exec(url, map,
                 true, new ViewCallBack() {
                     @Override
