@@ -12,7 +12,7 @@ public class MonthHeadEntity {
     private String title;
     private String month;
     private MonthEntity entity;
-    private MonthUniomEntity uniomEntity;
+    private MonthUnicomEntity unicomEntity;
 
     public MonthHeadEntity(String title, String month) {
         this.title = title;
@@ -35,12 +35,12 @@ public class MonthHeadEntity {
         this.entity = entity;
     }
 
-    public MonthUniomEntity getUniomEntity() {
-        return uniomEntity;
+    public MonthUnicomEntity getUnicomEntity() {
+        return unicomEntity;
     }
 
-    public void setUniomEntity(MonthUniomEntity uniomEntity) {
-        this.uniomEntity = uniomEntity;
+    public void setUnicomEntity(MonthUnicomEntity unicomEntity) {
+        this.unicomEntity = unicomEntity;
     }
 
     /** The reply of /operator/mobile/billsInfo. */
@@ -64,7 +64,7 @@ public class MonthHeadEntity {
     }
 
     /** The reply of /operator/unicom/billsInfo. */
-    public static class MonthUniomEntity {
+    public static class MonthUnicomEntity {
         private List<DataBean> data;
 
         public List<DataBean> getData() {

@@ -28,7 +28,7 @@ import com.sydelix.phone.modules.common.utils.SharedPreferencesUtils;
 import com.sydelix.phone.modules.common.utils.StringUtils;
 import com.sydelix.phone.modules.credit.entity.MonthHeadEntity;
 import com.sydelix.phone.modules.credit.entity.MonthHeadEntity.MonthEntity;
-import com.sydelix.phone.modules.credit.entity.MonthHeadEntity.MonthUniomEntity;
+import com.sydelix.phone.modules.credit.entity.MonthHeadEntity.MonthUnicomEntity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -170,10 +170,10 @@ public class MonthFragment extends BaseFragment {
                         }
                     }
                 }else{
-                    MonthUniomEntity monthUniomEntity = GsonImpl.get().toObject(jo_main.toString(), MonthUniomEntity.class);
+                    MonthUnicomEntity monthUnicomEntity = GsonImpl.get().toObject(jo_main.toString(), MonthUnicomEntity.class);
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).getMonth().equals(month)) {
-                            list.get(i).setUniomEntity(monthUniomEntity);
+                            list.get(i).setUnicomEntity(monthUnicomEntity);
                             break;
                         }
                     }
@@ -256,13 +256,13 @@ public class MonthFragment extends BaseFragment {
                     }
                 }
             }else{
-                MonthUniomEntity monthEntity = monthHead.getUniomEntity();
+                MonthUnicomEntity monthEntity = monthHead.getUnicomEntity();
                 if (monthEntity != null) {
-                    List<MonthUniomEntity.DataBean> billBeanList = monthEntity.getData();
+                    List<MonthUnicomEntity.DataBean> billBeanList = monthEntity.getData();
                     viewHolder.ll_bills.removeAllViews();//需要移除所有子View，不然会重复出现
                     if (!StringUtils.isEmptyList(billBeanList)) {
                         for (int i = 0; i < billBeanList.size(); i++) {
-                            MonthUniomEntity.DataBean billBean = billBeanList.get(i);
+                            MonthUnicomEntity.DataBean billBean = billBeanList.get(i);
                             View view = inflate.inflate(R.layout.item_month_bill, viewHolder.ll_bills, false);
                             TextView tv_name = view.findViewById(R.id.tv_name);
                             tv_name.setText(billBean.getName());
