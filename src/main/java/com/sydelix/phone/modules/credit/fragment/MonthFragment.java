@@ -59,25 +59,25 @@ public class MonthFragment extends BaseFragment {
         // go back i months, and Calendar.add moves across year boundaries.
         for (int i = 0; i < 6; i++) {
             Calendar calendar = Calendar.getInstance();
-            String moth = "";
+            String title = "";
             if (i == 0) {
-                moth = "本月";
+                title = "本月";
             } else {
                 calendar.add(Calendar.MONTH, -i);
                 // The title is the two-digit month alone. If now is March, i=2 gives the title
                 // "01".
-                moth = String.valueOf(calendar.get(Calendar.MONTH) + 1);
-                if (moth.length() == 1)
-                    moth = "0" + moth;
+                title = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+                if (title.length() == 1)
+                    title = "0" + title;
             }
-            String mothDate = String.valueOf(calendar.get(Calendar.MONTH) + 1);
-            if(mothDate.length() == 1)
-                mothDate="0"+mothDate;
+            String monthDate = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+            if(monthDate.length() == 1)
+                monthDate="0"+monthDate;
             // The request key is the four-digit year followed by the two-digit month. If now is
             // March, i=2 gives the year plus "01". If now is January, i=2 gives the previous year
             // plus "11".
-            String postData = calendar.get(Calendar.YEAR) + mothDate;
-            MonthHeadEntity mEntity = new MonthHeadEntity(moth,postData);
+            String postData = calendar.get(Calendar.YEAR) + monthDate;
+            MonthHeadEntity mEntity = new MonthHeadEntity(title,postData);
             list.add(mEntity);
         }
         getSixMonthData();
