@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.sydelix.phone.R;
 import com.sydelix.phone.common.Conf;
 import com.sydelix.phone.common.GsonImpl;
@@ -136,8 +138,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void initPopWindow() {
         popupView = LayoutInflater.from(mActivity).inflate(R.layout.has_added_numberlis, null);
         ll_phones = popupView.findViewById(R.id.ll_phones);
-        // -2 is WRAP_CONTENT for both width and height.
-        popupWindow = new PopupWindow(popupView, -2, -2);
+        popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // On older Android versions a PopupWindow only dismisses on outside touch when a
         // background drawable is set, so the transparent one is required.
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -540,13 +541,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 
     private void startAnim(ImageView view) {
-        icon_anim = ObjectAnimator.ofFloat(view, "rotation", new float[]{0.0F, 360.0F});
-        // -1 repeats forever. Each turn is 360 degrees in 1000 ms at a constant speed, until
-        // endAnim is called.
-        icon_anim.setRepeatCount(-1);
+        icon_anim = ObjectAnimator.ofFloat(view, "rotation", 0.0F, 360.0F);
+        // Each turn is 360 degrees in 1000 ms at a constant speed, until endAnim is called.
+        icon_anim.setRepeatCount(ValueAnimator.INFINITE);
         icon_anim.setDuration(1000);
-        LinearInterpolator interpolator = new LinearInterpolator();
-        icon_anim.setInterpolator(interpolator);
+        icon_anim.setInterpolator(new LinearInterpolator());
         icon_anim.start();
     }
 
@@ -656,7 +655,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // a refresh task through doRefresh.
         if (isRefresh){
             if (isNewNm){
-                shedulsCheckStata();
+                scheduleCheckState();
             }else {
                 doRefresh();
             }
@@ -703,7 +702,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 }
                 phonesEntity.getData().setList(list);
                 SharedPreferencesUtils.setParam(mActivity, "LOCAL_SAVA_NUMBERS", GsonImpl.get().toJson(phonesEntity));
-                shedulsCheckStata();
+                scheduleCheckState();
             }
 
             @Override
@@ -723,10 +722,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         showToast(simleMsg.getErrMsg());
                         break;
                     case 501:
-                        Intent intenta = new Intent(mActivity, SetServicePwActivity.class);
-                        intenta.putExtra("phone", reqNumber);
-                        intenta.putExtra("sign", sign);
-                        startActivity(intenta);
+                        Intent passwordIntent = new Intent(mActivity, SetServicePwActivity.class);
+                        passwordIntent.putExtra("phone", reqNumber);
+                        passwordIntent.putExtra("sign", sign);
+                        startActivity(passwordIntent);
                         break;
                 }
             }
@@ -742,7 +741,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Starts the refreshing UI and five timers. Each old timer is cancelled before it is replaced,
      * so a repeated refresh never stacks timers.
      */
-    private void shedulsCheckStata() {
+    private void scheduleCheckState() {
         iv_loading.setVisibility(View.VISIBLE);
         startAnim(iv_loading);
         tv_refresh.setVisibility(View.GONE);
