@@ -101,7 +101,7 @@ public class CreditFragment extends BaseFragment {
      * delivered on the main thread because the refresh rebuilds views.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshDara(String refresh) {
+    public void refreshData(String refresh) {
         refreshData();
     }
 

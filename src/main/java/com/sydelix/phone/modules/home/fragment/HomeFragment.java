@@ -990,7 +990,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * "1", and reloads without starting a refresh.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshDara(String refresh) {
+    public void refreshData(String refresh) {
         loadDetailData(false,false);
     }
 }

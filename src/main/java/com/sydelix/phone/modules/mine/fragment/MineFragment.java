@@ -98,7 +98,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
      * TextView update on the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void refreshDara(String refresh) {
+    public void refreshData(String refresh) {
         changeView();
     }
 
