@@ -135,12 +135,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.rl_invitation: // 邀请好友
-                ShareWeb();
+                shareWeb();
                 break;
         }
     }
 
-    private void ShareWeb() {
+    private void shareWeb() {
         UMImage thumb = new UMImage(mActivity, R.drawable.share_img);
 //此处是应用的官网地址或者应用下载后台地址
         UMWeb web = new UMWeb("http://a.app.qq.com/o/simple.jsp?pkgname=com.sydelix.phone");
