@@ -41,7 +41,7 @@ public abstract class BaseFragment extends Fragment {
     public void showLoadingDialog() {
         // Nothing is shown once the host activity is flagged as destroyed, since a dialog needs a
         // live window.
-        if (!((BaseActivity)mActivity).isDestroy) {
+        if (!mActivity.isDestroy) {
             // At most one managed dialog exists at a time, so any earlier one is dismissed before
             // the new one is created.
             dismissDialog();
@@ -53,7 +53,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showLoadingDialog(boolean isDialogCanDismiss) {
-        if (!((BaseActivity)mActivity).isDestroy) {
+        if (!mActivity.isDestroy) {
             dismissDialog();
             managedDialog = new LoadingDialog(mActivity, R.layout.dialog_layout, R.style.DialogTheme);
 
@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void dismissDialog() {
-        if (!((BaseActivity)mActivity).isDestroy) {
+        if (!mActivity.isDestroy) {
             if (managedDialog != null && managedDialog.isShowing()) {
                 managedDialog.dismiss();
             }
