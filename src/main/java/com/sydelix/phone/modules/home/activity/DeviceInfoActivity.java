@@ -82,11 +82,11 @@ public class DeviceInfoActivity extends BaseActivity {
         // The used amount is divided as a double, because long division would round every partial
         // fraction down to 0. Example: 3 GB used of 4 GB gives 0.75, so the bar is set to 75. If
         // the total is 0, the quotient is NaN and the cast gives 0.
-        mMermeryProgressBar.setProgress((int) ((Double.parseDouble(String.valueOf(usedmemory)) / totalmemory) * 100));
+        mMermeryProgressBar.setProgress((int) (((double) usedmemory / totalmemory) * 100));
 
-        long totaLSd = AgentUtil.getSDtotalSize();
+        long totalSd = AgentUtil.getSDtotalSize();
         long canUseSd = AgentUtil.getSDavailableSize();
-        long usedSd = totaLSd - canUseSd;
+        long usedSd = totalSd - canUseSd;
         mTvSdUsed = (TextView) findViewById(R.id.tv_sdUsed);
         mTvSdCanUsed = (TextView) findViewById(R.id.tv_sdCanUsed);
         mStorygeProgressBar = (ProgressBar) findViewById(R.id.storyge_progressBar);
@@ -95,7 +95,7 @@ public class DeviceInfoActivity extends BaseActivity {
         mTvSdUsed.setText("已用" + usedSd + "GB");
         mTvSdCanUsed.setText("可用" + canUseSd + "GB");
         // Same percentage rule as the memory bar. Example: 48 used of 64 gives 75.
-        mStorygeProgressBar.setProgress((int) ((Double.parseDouble(String.valueOf(usedSd)) / totaLSd) * 100));
+        mStorygeProgressBar.setProgress((int) (((double) usedSd / totalSd) * 100));
 
         mTvIpAddr = (TextView) findViewById(R.id.tv_ipAddr);
         mTvIpAddr.setText(AgentUtil.getWIFILocalIpAdress(mContext));
@@ -118,10 +118,9 @@ public class DeviceInfoActivity extends BaseActivity {
         // Sensors are only checked for presence. No listener is registered, so nothing needs
         // unregistering when the screen closes.
         SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         // getDefaultSensor returns null when the device has no sensor of that type, which shows
         // "无". Otherwise "有" is shown.
-        if (mSensor == null) {
+        if (mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) == null) {
             mTvDirection.setText("无");
         } else {
             mTvDirection.setText("有");
