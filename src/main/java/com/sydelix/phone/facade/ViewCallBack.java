@@ -13,7 +13,7 @@ public abstract class ViewCallBack {
     }
 
     /** The server answered another code, or the request failed before or after it. */
-    public void onFailed(SimpleMsg simleMsg) {
+    public void onFailed(SimpleMsg simpleMsg) {
     }
 
     /** After onSuccess or onFailed. */

@@ -164,8 +164,8 @@ public class BookedFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailed(SimpleMsg simleMsg) {
-                showToast(simleMsg.getErrMsg());
+            public void onFailed(SimpleMsg simpleMsg) {
+                showToast(simpleMsg.getErrMsg());
             }
         });
 

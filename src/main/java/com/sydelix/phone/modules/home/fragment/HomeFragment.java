@@ -491,7 +491,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailed(SimpleMsg simleMsg) {
+            public void onFailed(SimpleMsg simpleMsg) {
             }
 
             @Override
@@ -706,11 +706,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailed(SimpleMsg simleMsg) {
+            public void onFailed(SimpleMsg simpleMsg) {
                 // 401 opens code login with isRefresh set, 403 shows the server message, and 501
                 // opens password setup. Any other code is ignored apart from the dialog being
                 // dismissed.
-                switch (simleMsg.getErrCode()) {
+                switch (simpleMsg.getErrCode()) {
                     case 401:
                         Intent intent = new Intent(mActivity, CodeLoginActivity.class);
                         intent.putExtra("phone", reqNumber);
@@ -719,7 +719,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         startActivity(intent);
                         break;
                     case 403:
-                        showToast(simleMsg.getErrMsg());
+                        showToast(simpleMsg.getErrMsg());
                         break;
                     case 501:
                         Intent passwordIntent = new Intent(mActivity, SetServicePwActivity.class);

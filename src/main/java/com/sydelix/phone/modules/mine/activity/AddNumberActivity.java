@@ -108,8 +108,8 @@ public class AddNumberActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailed(SimpleMsg simleMsg) {
-                showToast(simleMsg.getErrMsg());
+            public void onFailed(SimpleMsg simpleMsg) {
+                showToast(simpleMsg.getErrMsg());
             }
 
             @Override

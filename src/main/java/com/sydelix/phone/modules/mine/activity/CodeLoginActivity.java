@@ -203,8 +203,8 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onFailed(SimpleMsg simleMsg) {
-                        showToast(simleMsg.getErrMsg());
+                    public void onFailed(SimpleMsg simpleMsg) {
+                        showToast(simpleMsg.getErrMsg());
                     }
 
                     @Override
@@ -235,8 +235,8 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onFailed(SimpleMsg simleMsg) {
-                        showToast(simleMsg.getErrMsg());
+                    public void onFailed(SimpleMsg simpleMsg) {
+                        showToast(simpleMsg.getErrMsg());
                         // 停止倒计时，恢复获取按钮
                         if (downTimer != null) {
                             downTimer.cancel();

@@ -174,8 +174,8 @@ public class SetServicePwActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onFailed(SimpleMsg simleMsg) {
-                        showToast(simleMsg.getErrMsg());
+                    public void onFailed(SimpleMsg simpleMsg) {
+                        showToast(simpleMsg.getErrMsg());
                     }
 
                     @Override
