@@ -52,8 +52,8 @@ public class BookedFragment extends BaseFragment {
     private void initReqParams() {
         // The saved numbers are kept as a JSON string under this key. An empty value means no
         // number has been saved, so sample data is requested instead.
-        String phonesJonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
-        if (StringUtils.isEmpty(phonesJonStr)) {
+        String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
+        if (StringUtils.isEmpty(phonesJsonStr)) {
             //如果是空 就请求默认的样例数据
             isExampleNm = true;
             // Conf.isMobileNumber is a static flag shared across the app. The sample number always
@@ -63,7 +63,7 @@ public class BookedFragment extends BaseFragment {
             reqNumber = "13800000000";
         } else {
             //如果不为空 就取本地保存的当前号码
-              getLocalInfo(phonesJonStr);
+              getLocalInfo(phonesJsonStr);
 
         }
         // If the saved list has no entry whose isCurNumber is "1", then reqNumber, sign and
@@ -181,9 +181,9 @@ public class BookedFragment extends BaseFragment {
      * selects the mobile endpoint, and any other type selects the unicom one. If several entries
      * are flagged, the last one wins.
      */
-    private void getLocalInfo(String phonesJonStr)
+    private void getLocalInfo(String phonesJsonStr)
     {
-        PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+        PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
         List<PhonesEntity.DataBean.ListBean> list = phonesEntity.getData().getList();
 
         for (Iterator<PhonesEntity.DataBean.ListBean> iterator = list.iterator(); iterator.hasNext();)

@@ -295,8 +295,8 @@ public class MonthFragment extends BaseFragment {
     public void initReqParams() {
         // An empty or missing saved value switches to example mode. Example mode shows iv_example,
         // uses the mobile endpoint, sends an empty sign and uses a fixed number.
-        String phonesJonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
-        if (StringUtils.isEmpty(phonesJonStr)) {
+        String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
+        if (StringUtils.isEmpty(phonesJsonStr)) {
             //显示示例
             isExampleNm = true;
             Conf.isMobileNumber = true;
@@ -304,16 +304,16 @@ public class MonthFragment extends BaseFragment {
             reqNumber = "13900000000";
         } else {
             //获取电话号码和Sign
-            getLocalInfo(phonesJonStr);
+            getLocalInfo(phonesJsonStr);
         }
     }
 
     /**
      * 获取当前的电话号码和sgin
-     * @param phonesJonStr
+     * @param phonesJsonStr
      */
-    private void getLocalInfo(String phonesJonStr) {
-        PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+    private void getLocalInfo(String phonesJsonStr) {
+        PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
         List<PhonesEntity.DataBean.ListBean> list = phonesEntity.getData().getList();
         // The loop does not stop at the first match. If several entries have isCurNumber "1", the
         // last one decides the number, sign and endpoint. If none do, the earlier values stay as

@@ -112,10 +112,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Set before any request is made, so the later loadUserInfo success knows whether to
         // broadcast "1" on EventBus.
         isrefreshData = isRefresh;
-        String phonesJonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
+        String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
         // With no saved numbers the screen switches to example mode: a fixed number on the mobile
         // endpoint, the "add number" button, and the example image in place of the number picker.
-        if (StringUtils.isEmpty(phonesJonStr)) {
+        if (StringUtils.isEmpty(phonesJsonStr)) {
             isExampleNm = true;
             Conf.isMobileNumber = true;
             // isExampleNm marks this as the example number. The success handler then shows the
@@ -128,7 +128,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             tv_refreshing.setVisibility(View.GONE);
             tv_refresh.setVisibility(View.GONE);
         } else {
-            getLocalInfo(phonesJonStr,isRefresh,isNewNm);
+            getLocalInfo(phonesJsonStr,isRefresh,isNewNm);
         }
     }
 
@@ -572,8 +572,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * current. After that it starts a refresh, starts polling for a new number, or just loads the
      * detail.
      */
-    private void getLocalInfo(String phonesJonStr, boolean isRefresh,boolean isNewNm) {
-        PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+    private void getLocalInfo(String phonesJsonStr, boolean isRefresh,boolean isNewNm) {
+        PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
         List<PhonesEntity.DataBean.ListBean> list = phonesEntity.getData().getList();
         Iterator<PhonesEntity.DataBean.ListBean> iterator = list.iterator();
         // The popup always starts with the "add number" row, followed by one row per saved number.
@@ -601,8 +601,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     // Preferences are read again at click time, not taken from the list captured
                     // when the row was built, so the selection is applied to what is currently
                     // saved.
-                    String phonesJonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
-                    PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+                    String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
+                    PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
                     List<PhonesEntity.DataBean.ListBean> list = phonesEntity.getData().getList();
                     Iterator<PhonesEntity.DataBean.ListBean> iterator = list.iterator();
                     while (iterator.hasNext()) {
@@ -685,8 +685,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onSuccess(Object o) throws Exception {
                 JSONObject jo_data = ((JSONObject) o).optJSONObject("data");
-                String phonesJonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
-                PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+                String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
+                PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
                 List<PhonesEntity.DataBean.ListBean> list = phonesEntity.getData().getList();
                 Iterator<PhonesEntity.DataBean.ListBean> iterator = list.iterator();
                 while (iterator.hasNext()) {

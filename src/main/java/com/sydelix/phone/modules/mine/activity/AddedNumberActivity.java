@@ -76,11 +76,11 @@ public class AddedNumberActivity extends BaseActivity implements View.OnClickLis
         mLlNumbers.removeAllViews();
         // Numbers are kept as one JSON string under "LOCAL_SAVA_NUMBERS". An empty string means no
         // numbers are saved.
-        String phonesJonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
-        if (!StringUtils.isEmpty(phonesJonStr)) {
+        String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
+        if (!StringUtils.isEmpty(phonesJsonStr)) {
             iv_nodata.setVisibility(View.GONE);
             mTvName.setVisibility(View.VISIBLE);
-            PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+            PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
             // The field now refers to the parsed list. The delete handler edits this same list
             // before saving it back.
             list = phonesEntity.getData().getList();
@@ -203,9 +203,9 @@ public class AddedNumberActivity extends BaseActivity implements View.OnClickLis
     private void setClickNmIsCur(String curNumber) {
         // This stays null when nothing is stored, and that null is what gets written below.
         PhonesEntity phonesEntity = null;
-        String phonesJonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
-        if (!StringUtils.isEmpty(phonesJonStr)) {
-            phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+        String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
+        if (!StringUtils.isEmpty(phonesJsonStr)) {
+            phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
             List<PhonesEntity.DataBean.ListBean> listBeanList = phonesEntity.getData().getList();
             Iterator<PhonesEntity.DataBean.ListBean> iterator = listBeanList.iterator();
             while (iterator.hasNext()) {

@@ -157,7 +157,7 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onSuccess(Object response) throws Exception {
                         JSONObject jo_data = ((JSONObject) response).optJSONObject("data");
-                        String phonesJonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
+                        String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
                         String curphone = jo_data.optString("phone");
                         boolean isNewNm = true;// 是否属于新增的号码
                         PhonesEntity phonesEntity = null;
@@ -167,8 +167,8 @@ public class CodeLoginActivity extends BaseActivity implements View.OnClickListe
                         PhonesEntity.DataBean.ListBean entity = new PhonesEntity.DataBean.ListBean(curphone,
                                 Conf.isMobileNumber ? "mobile" : "unicom", jo_data.optString("taskId"), "1",
                                 "0", jo_data.optString("sign"));
-                        if (!StringUtils.isEmpty(phonesJonStr)) {
-                            phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+                        if (!StringUtils.isEmpty(phonesJsonStr)) {
+                            phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
                             List<PhonesEntity.DataBean.ListBean> list = phonesEntity.getData().getList();
                             Iterator<PhonesEntity.DataBean.ListBean> iterator = list.iterator();
                             // Every stored entry with the same phone is removed, duplicates

@@ -140,9 +140,9 @@ public class SetServicePwActivity extends BaseActivity implements View.OnClickLi
                         // Only code 200 acts. Any other code reaching onSuccess shows nothing and
                         // leaves this screen open.
                         if (code == 200) {
-                            String phonesJonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
-                            if (!StringUtils.isEmpty(phonesJonStr)) {
-                                PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+                            String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mContext, "LOCAL_SAVA_NUMBERS", "");
+                            if (!StringUtils.isEmpty(phonesJsonStr)) {
+                                PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
                                 List<PhonesEntity.DataBean.ListBean> list = phonesEntity.getData().getList();
                                 Iterator<PhonesEntity.DataBean.ListBean> iterator = list.iterator();
                                 // Every entry with this phone is marked, and none is removed or

@@ -78,10 +78,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void changeView() {
         list.clear();
         //读取保存在手机里面的手机号码
-        String phonesJonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
+        String phonesJsonStr = (String) SharedPreferencesUtils.getParam(mActivity, "LOCAL_SAVA_NUMBERS", "");
         // 需要判断是否为空
-        if (!StringUtils.isEmpty(phonesJonStr)) {
-            PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJonStr, PhonesEntity.class);
+        if (!StringUtils.isEmpty(phonesJsonStr)) {
+            PhonesEntity phonesEntity = GsonImpl.get().toObject(phonesJsonStr, PhonesEntity.class);
             // This replaces the list with the parsed one rather than adding to it, so onClick
             // always sees what was stored last.
             list = phonesEntity.getData().getList();
