@@ -104,11 +104,11 @@ public class BookedFragment extends BaseFragment {
 
                 if (Conf.isMobileNumber) {
                     BookedEntity bookedEntity = GsonImpl.get().toObject(jo_main.toString(), BookedEntity.class);
-                    List<BookedEntity.DataBeanX.PackageBean> lis_pacakge = bookedEntity.getData().getPackageX();
-                    if (!StringUtils.isEmptyList(lis_pacakge)) {
-                        for (int i = 0; i < lis_pacakge.size(); i++) {
+                    List<BookedEntity.DataBeanX.PackageBean> lis_package = bookedEntity.getData().getPackageX();
+                    if (!StringUtils.isEmptyList(lis_package)) {
+                        for (int i = 0; i < lis_package.size(); i++) {
 
-                            BookedEntity.DataBeanX.PackageBean bean = lis_pacakge.get(i);
+                            BookedEntity.DataBeanX.PackageBean bean = lis_package.get(i);
 
                             View headbill = layoutInflater.inflate(R.layout.head_item, ll_container, false);
                             TextView tv_head = (TextView) headbill.findViewById(R.id.tv_head);
